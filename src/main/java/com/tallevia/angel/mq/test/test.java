@@ -10,7 +10,7 @@ public class test {
 	public static void main(String[] args) {
 		MQManager mq = new MQManager();
 	    // These setters repeat the defaults.
-	    mq.setServer("10.6.36.146");
+	    mq.setServer(System.getProperty("mq.server", "10.6.36.146"));
 	    mq.setChannel("CHAN1");
 	    mq.setCcsid(1381);
 	    mq.setQueueManager("QMT3PEK");
