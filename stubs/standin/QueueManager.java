@@ -10,12 +10,13 @@ import org.apache.activemq.broker.BrokerService;
 public class QueueManager {
 
 	public static void main(String[] args) throws Exception {
+		String port = args.length > 0 ? args[0] : "1418";
 		BrokerService broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
-		broker.addConnector("tcp://localhost:" + (args.length > 0 ? args[0] : "1418"));
+		broker.addConnector("tcp://localhost:" + port);
 		broker.start();
-		System.out.println("stand-in queue manager listening on localhost:" + (args.length > 0 ? args[0] : "1418"));
+		System.out.println("stand-in queue manager listening on localhost:" + port);
 		broker.waitUntilStopped();
 	}
 }
