@@ -189,13 +189,20 @@ public class MQManager {
 		if (connection == null) return null;
 		
 		QueueSession session = connection.createQueueSession(transact, javax.jms.Session.AUTO_ACKNOWLEDGE);
-		MQQueue queue_ = (MQQueue)session.createQueue(queue);
-		// Encoding, CCSID and target client are set on each new queue object. Changing them only
-		// affects sessions created afterwards.
-		queue_.setEncoding(getQueueEncoding());
-		queue_.setCCSID(getQueueCcsid());
-		queue_.setTargetClient(getQueueTargetClient());
-		QueueReceiver qr = session.createReceiver(queue_);
+		QueueReceiver qr;
+		try {
+			MQQueue queue_ = (MQQueue)session.createQueue(queue);
+			// Encoding, CCSID and target client are set on each new queue object. Changing them only
+			// affects sessions created afterwards.
+			queue_.setEncoding(getQueueEncoding());
+			queue_.setCCSID(getQueueCcsid());
+			queue_.setTargetClient(getQueueTargetClient());
+			qr = session.createReceiver(queue_);
+		} catch (JMSException ex) {
+			// The session is not cached, so it is closed here.
+			session.close();
+			throw ex;
+		}
 		MQQueueSession mqSession = new MQQueueSession(); 
 		mqSession.setSession(session);
 		mqSession.setReceiver(qr);
@@ -210,17 +217,25 @@ public class MQManager {
 		if (connection == null) return null;
 		
 		QueueSession session = connection.createQueueSession(transact, javax.jms.Session.AUTO_ACKNOWLEDGE);
-		// One text message and one bytes message per session are reused for every send on this
-		// queue.
-		TextMessage txtMessage = session.createTextMessage();
-		BytesMessage bytesMessage = session.createBytesMessage();
-		MQQueue queue_ = (MQQueue)session.createQueue(queue);
-		queue_.setEncoding(getQueueEncoding());
-		queue_.setCCSID(getQueueCcsid());
-		queue_.setTargetClient(getQueueTargetClient());
-		QueueSender qs = session.createSender(queue_);		
-		// Persistent delivery makes the queue manager keep sent messages across its restarts.
-		qs.setDeliveryMode(javax.jms.DeliveryMode.PERSISTENT);
+		TextMessage txtMessage;
+		BytesMessage bytesMessage;
+		QueueSender qs;
+		try {
+			// One text message and one bytes message per session are reused for every send on this
+			// queue.
+			txtMessage = session.createTextMessage();
+			bytesMessage = session.createBytesMessage();
+			MQQueue queue_ = (MQQueue)session.createQueue(queue);
+			queue_.setEncoding(getQueueEncoding());
+			queue_.setCCSID(getQueueCcsid());
+			queue_.setTargetClient(getQueueTargetClient());
+			qs = session.createSender(queue_);		
+			// Persistent delivery makes the queue manager keep sent messages across its restarts.
+			qs.setDeliveryMode(javax.jms.DeliveryMode.PERSISTENT);
+		} catch (JMSException ex) {
+			session.close();
+			throw ex;
+		}
 		MQQueueSession mqSession = new MQQueueSession(); 
 		mqSession.setSession(session);
 		mqSession.setSender(qs);
@@ -247,6 +262,8 @@ public class MQManager {
     	}
     	if (qSession != null) {
     		BytesMessage bytesMessage = qSession.getBytesMessage();
+    		// A failed send skips the clearBody below, so the reused message is cleared first too.
+    		bytesMessage.clearBody();
     		bytesMessage.writeBytes(message);
     		QueueSender qs = qSession.getSender();
     		qs.send(bytesMessage);
@@ -299,8 +316,9 @@ public class MQManager {
 			// returns null.
 			Message msg = qr.receiveNoWait();
 			if (msg != null) {
-		        // Assumes a BytesMessage; any other type fails this cast. The body length is
-		        // narrowed to int.
+				// A text body is encoded with sendEncoding, as getMQMessage decodes bytes with it.
+				if (msg instanceof TextMessage) return ((TextMessage)msg).getText().getBytes(getSendEncoding());
+		        // Any type other than text or bytes fails this cast. The body length is narrowed to int.
 		        byte[] bytes = new byte[(int) ((BytesMessage) msg).getBodyLength()];
 		        ((BytesMessage) msg).readBytes(bytes, bytes.length);
 				return bytes;

@@ -5,7 +5,12 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.jms.JMSException;
+
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.region.policy.PolicyEntry;
+import org.apache.activemq.broker.region.policy.PolicyMap;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +37,12 @@ public class MQManagerTest {
 		b.setBrokerName("standin" + port);
 		b.setPersistent(false);
 		b.setUseJmx(false);
+		// Queue FULL refuses sends once it holds 1 KB, as a full queue does.
+		PolicyEntry full = new PolicyEntry();
+		full.setMemoryLimit(1024);
+		b.setDestinationPolicy(new PolicyMap());
+		b.getDestinationPolicy().put(new ActiveMQQueue("FULL"), full);
+		b.getSystemUsage().setSendFailIfNoSpace(true);
 		b.addConnector("tcp://localhost:" + port);
 		b.start();
 		b.waitUntilStarted();
@@ -81,6 +92,17 @@ public class MQManagerTest {
 		mq.setSendEncoding("GBK");
 		mq.sendBytes("BYTES", "\u4e2d\u6587".getBytes("GBK"));
 		assertEquals("\u4e2d\u6587", mq.rcvString("BYTES"));
+		mq.sendString("BYTES", "\u4e2d\u6587");
+		assertArrayEquals("\u4e2d\u6587".getBytes("GBK"), mq.rcvBytes("BYTES"));
+		mq.sendBytes("FULL", new byte[2048]);
+		try {
+			mq.sendBytes("FULL", new byte[] { 1 });
+			fail("the full queue took the message");
+		} catch (JMSException expected) {
+		}
+		assertEquals(2048, mq.rcvBytes("FULL").length);
+		mq.sendBytes("FULL", new byte[] { 2 });
+		assertArrayEquals(new byte[] { 2 }, mq.rcvBytes("FULL"));
 	}
 
 	@Test
