@@ -262,13 +262,12 @@ public class MQManager {
     	}
     	if (qSession != null) {
     		BytesMessage bytesMessage = qSession.getBytesMessage();
-    		// A failed send skips the clearBody below, so the reused message is cleared first too.
+    		// Bytes written to a BytesMessage append, and a failed send skips the clearBody below,
+    		// so the reused message is cleared before each write.
     		bytesMessage.clearBody();
     		bytesMessage.writeBytes(message);
     		QueueSender qs = qSession.getSender();
     		qs.send(bytesMessage);
-    		// Clears the reused message. Bytes written to a BytesMessage append, so without this
-    		// the next send would carry both payloads.
     		bytesMessage.clearBody();
     		return true;
     	} else {
