@@ -301,7 +301,6 @@ public class MQManager {
     private byte[] getMQBytes(String rcvQueue, boolean transact) throws Exception{
 		if (!connected) conn();
 		
-		byte ret[] = (byte[])null;
 		QueueReceiver qr = null;
 		
 		if (qSessionReceiverMap.containsKey(rcvQueue)) {
@@ -323,7 +322,7 @@ public class MQManager {
 				return bytes;
 			}
 		}
-		return ret;
+		return null;
     }
     
     private String getMQMessage(String rcvQueue, boolean transact) throws Exception{
