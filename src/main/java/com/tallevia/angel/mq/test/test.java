@@ -4,9 +4,6 @@ import com.tallevia.angel.mq.MQManager;
 
 public class test {
 
-	public test() {
-	}
-
 	public static void main(String[] args) {
 		MQManager mq = new MQManager();
 	    // These setters repeat the defaults.
