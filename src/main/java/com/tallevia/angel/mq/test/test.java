@@ -14,8 +14,8 @@ public class test {
 	    try{
 	    	mq.sendString("BKO_XLJ", "test sss");
 	    	// The receive does not wait, so this may print null.
-	    	String ss=mq.rcvString("BKO_XLJ");
-	    	System.out.println(ss);
+	    	String received=mq.rcvString("BKO_XLJ");
+	    	System.out.println(received);
 	    	
 	    	mq.destroy();
 	    }catch(Throwable t){
